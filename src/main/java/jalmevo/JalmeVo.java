@@ -1,0 +1,50 @@
+package jalmevo;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+public class JalmeVo {
+
+    public static void main(String[] args) {
+        int portNumber = 5000;
+        while (true) {
+            System.out.println("Avvio istanza server");
+            // Both sockets are opened here and closed when this block ends, so each instance
+            // serves exactly one client before the port is released and bound again.
+            try (
+                    ServerSocket serverSocket = new ServerSocket(portNumber, 100);
+                    Socket clientSocket = serverSocket.accept(); PrintWriter out
+                    = new PrintWriter(clientSocket.getOutputStream(), true); BufferedReader in
+                    = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));) {
+                String inputLine;
+                // A null line means the client closed its side, which also ends this instance.
+                while ((inputLine = in.readLine()) != null) {
+                    String outputLine;
+                    if (inputLine.compareTo("conncheck") == 0) {
+                        System.out.println("Connessione in ingresso da: " + clientSocket.getInetAddress().getHostAddress());
+                        outputLine = "Connessione stabilita";
+                    } else {
+                        System.out.println("Ricevuto: " + inputLine);
+                        outputLine = "Ciao, mi hai appena scritto: " + inputLine;                        
+                    }
+                    out.println(outputLine);
+                    // The echo is sent before this check, so "ciao!" still gets its reply before
+                    // the connection closes.
+                    if (inputLine.equals("ciao!")) {
+                        System.out.println("Ricevuto codice di uscita bye bye");
+                        break;                        
+                    }
+                                   
+                }
+            } catch (IOException e) {
+                // After any I/O error, including a failed bind, the loop immediately starts a new
+                // instance.
+                System.out.println(e.getMessage());
+            }
+        }
+    }
+}
