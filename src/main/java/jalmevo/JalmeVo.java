@@ -11,13 +11,14 @@ public class JalmeVo {
 
     public static void main(String[] args) {
         int portNumber = 5000;
+        ServerSocket serverSocket = null;
         while (true) {
             System.out.println("Avvio istanza server");
-            // Both sockets are opened here and closed when this block ends, so each instance
-            // serves exactly one client before the port is released and bound again.
+            // The port is bound once and stays open, so clients waiting in its backlog are served
+            // in turn; the client socket closes when this block ends, so each instance serves one client.
             try (
-                    ServerSocket serverSocket = new ServerSocket(portNumber, 100);
-                    Socket clientSocket = serverSocket.accept(); PrintWriter out
+                    Socket clientSocket = (serverSocket != null ? serverSocket
+                            : (serverSocket = new ServerSocket(portNumber, 100))).accept(); PrintWriter out
                     = new PrintWriter(clientSocket.getOutputStream(), true); BufferedReader in
                     = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));) {
                 String inputLine;

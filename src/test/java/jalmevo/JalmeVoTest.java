@@ -31,15 +31,20 @@ public class JalmeVoTest {
         server.start();
     }
 
-    // Retries while an instance is binding, or while a connection lands on one that is closing.
+    static Client open() throws IOException {
+        Client client = new Client();
+        client.socket = new Socket("localhost", 5000);
+        client.socket.setSoTimeout(5000);
+        client.out = new PrintWriter(client.socket.getOutputStream(), true);
+        client.in = new BufferedReader(new InputStreamReader(client.socket.getInputStream()));
+        return client;
+    }
+
+    // Retries while the server is binding its port.
     static Client connect() throws Exception {
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-            Client client = new Client();
             try {
-                client.socket = new Socket("localhost", 5000);
-                client.socket.setSoTimeout(5000);
-                client.out = new PrintWriter(client.socket.getOutputStream(), true);
-                client.in = new BufferedReader(new InputStreamReader(client.socket.getInputStream()));
+                Client client = open();
                 String answer = client.say("conncheck");
                 if (answer != null) {
                     assertEquals("Connessione stabilita", answer);
@@ -62,9 +67,11 @@ public class JalmeVoTest {
     @Test
     public void servesTheNextClientAfterOneLeaves() throws Exception {
         Client client = connect();
+        Client waiting = open();
         assertEquals("Ciao, mi hai appena scritto: ciao!", client.say("ciao!"));
         assertNull(client.in.readLine());
-        connect().socket.close();
+        assertEquals("Connessione stabilita", waiting.say("conncheck"));
+        waiting.socket.close();
         Client next = connect();
         assertEquals("Ciao, mi hai appena scritto: ancora", next.say("ancora"));
         next.socket.close();
