@@ -45,11 +45,8 @@ public class JalmeVoTest {
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(100)) {
             try {
                 Client client = open();
-                String answer = client.say("conncheck");
-                if (answer != null) {
-                    assertEquals("Connessione stabilita", answer);
-                    return client;
-                }
+                assertEquals("Connessione stabilita", client.say("conncheck"));
+                return client;
             } catch (IOException e) {
             }
         }
